@@ -1,0 +1,177 @@
+package com.bellavex.android.networking.request.adapter.robospice;
+
+import android.util.Log;
+
+import com.bellavex.android.networking.request.Endpoint;
+import com.bellavex.android.networking.request.HttpRequest;
+import com.bellavex.android.networking.request.RequestCompletedCallback;
+import com.bellavex.android.networking.request.adapter.robospice.listener.RobospicePendingRequestListener;
+import com.bellavex.android.networking.request.adapter.robospice.listener.RobospiceRequestListener;
+import com.bellavex.android.networking.support.HasSpiceManager;
+import com.google.gson.Gson;
+import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
+import com.octo.android.robospice.request.listener.PendingRequestListener;
+
+/**
+ * Sends requests through the SpiceManager. It keeps one request object per HTTP method and reuses
+ * it for every call of that method.
+ */
+public class RobospiceSpringRequest implements HttpRequest
+{
+    private HasSpiceManager context;
+    private RobospicePostRequest postRequest;
+    private RobospiceGetRequest getRequest;
+    private RobospicePutRequest putRequest;
+    private RobospiceDeleteRequest deleteRequest;
+    private Gson gson;
+    /**
+     * Milliseconds, read each time a request runs, so changes take effect on the next run.
+     */
+    public static int TIMEOUT = 40000;
+    /**
+     * Read only when the request objects are built, so changing it later does not affect existing
+     * instances.
+     */
+    public static int RETRY_POLICY = 2;
+    private RequestCompletedCallback<String> requestCompletedCallback;
+
+    /**
+     * context must be set before any do* or callPendingRequest call; each call looks up the active
+     * SpiceManager again.
+     */
+    public RobospiceSpringRequest(HasSpiceManager context, Gson gson)
+    {
+        this(new RobospiceGetRequest(),
+             new RobospicePostRequest(gson),
+             new RobospicePutRequest(gson),
+             new RobospiceDeleteRequest(gson),
+             gson);
+
+        this.context = context;
+    }
+
+    private RobospiceSpringRequest(
+            RobospiceGetRequest getRequest,
+            RobospicePostRequest postRequest,
+            RobospicePutRequest putRequest,
+            RobospiceDeleteRequest deleteRequest,
+            Gson gson)
+    {
+        this.postRequest = new RobospicePostRequest(gson);
+        this.getRequest = new RobospiceGetRequest();
+        this.putRequest = new RobospicePutRequest(gson);
+        this.deleteRequest = new RobospiceDeleteRequest(gson);
+        this.gson = gson;
+    }
+
+    /**
+     * Each call sets the endpoint on the one shared POST object, so the endpoint in place when it
+     * runs is the one sent.
+     */
+    public void doRawPostRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback)
+    {
+        postRequest.setRequestBody(endpoint);
+        SpiceManager spiceManager = context.getActiveSpiceManager();
+        spiceManager.execute(postRequest, new RobospiceRequestListener(requestCompletedCallback));
+    }
+
+    /**
+     * With a cache key, the SpiceManager runs the request under that key with a one-day cache
+     * lifetime (DurationInMillis.ONE_DAY).
+     */
+    public void doRawPostRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback, Object cacheKey)
+    {
+        postRequest.setRequestBody(endpoint);
+        SpiceManager spiceManager = context.getActiveSpiceManager();
+        spiceManager.execute(postRequest, cacheKey, DurationInMillis.ONE_DAY, new RobospiceRequestListener(requestCompletedCallback));
+    }
+
+    public void doRawPutRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback)
+    {
+        putRequest.setRequestBody(endpoint);
+        SpiceManager spiceManager = context.getActiveSpiceManager();
+        spiceManager.execute(putRequest, new RobospiceRequestListener(requestCompletedCallback));
+    }
+
+    public void doRawPutRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback, Object cacheKey)
+    {
+        putRequest.setRequestBody(endpoint);
+        SpiceManager spiceManager = context.getActiveSpiceManager();
+        spiceManager.execute(putRequest, cacheKey, DurationInMillis.ONE_DAY, new RobospiceRequestListener(requestCompletedCallback));
+    }
+
+    public void doRawDeleteRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback)
+    {
+        deleteRequest.setRequestBody(endpoint);
+        SpiceManager spiceManager = context.getActiveSpiceManager();
+        spiceManager.execute(deleteRequest, new RobospiceRequestListener(requestCompletedCallback));
+    }
+
+    public void doRawDeleteRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback, Object cacheKey)
+    {
+        deleteRequest.setRequestBody(endpoint);
+        SpiceManager spiceManager = context.getActiveSpiceManager();
+        spiceManager.execute(deleteRequest, cacheKey, DurationInMillis.ONE_DAY, new RobospiceRequestListener(requestCompletedCallback));
+    }
+
+    @Override
+    public void doPostRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback)
+    {
+        Log.d("urlPost", endpoint.getFullUrl());
+        postRequest.setRequestBody(endpoint);
+        SpiceManager spiceManager = context.getActiveSpiceManager();
+        spiceManager.execute(postRequest, new RobospiceRequestListener(requestCompletedCallback));
+    }
+
+    @Override
+    public void doGetRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback)
+    {
+        Log.d("urlGet", endpoint.getFullUrl());
+        getRequest.setRequestBody(endpoint);
+        SpiceManager spiceManager = context.getActiveSpiceManager();
+        spiceManager.execute(getRequest, new RobospiceRequestListener(requestCompletedCallback));
+    }
+
+    /**
+     * Attaches the listener to a running request with this key, if there is one, and also reads a
+     * cached String up to one day old. Both calls report to the same listener.
+     */
+    public void callPendingRequest(Object cacheKey, RequestCompletedCallback requestCompletedCallback)
+    {
+        SpiceManager spiceManager = context.getActiveSpiceManager();
+        PendingRequestListener pendingRequestListener = new RobospicePendingRequestListener(requestCompletedCallback);
+
+        spiceManager.addListenerIfPending(String.class, cacheKey, pendingRequestListener);
+        spiceManager.getFromCache(String.class, cacheKey, DurationInMillis.ONE_DAY, pendingRequestListener);
+    }
+
+    /**
+     * Same as doGetRequest, without the URL log line.
+     */
+    public void doRawGetRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback)
+    {
+        getRequest.setRequestBody(endpoint);
+        SpiceManager spiceManager = context.getActiveSpiceManager();
+        spiceManager.execute(getRequest, new RobospiceRequestListener(requestCompletedCallback));
+    }
+
+    public void doRawGetRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback, Object cacheKey)
+    {
+        getRequest.setRequestBody(endpoint);
+        SpiceManager spiceManager = context.getActiveSpiceManager();
+        spiceManager.execute(getRequest, cacheKey, DurationInMillis.ONE_DAY, new RobospiceRequestListener(requestCompletedCallback));
+    }
+
+    /**
+     * Sets the endpoint on the shared PUT object, overwriting any endpoint set before it runs.
+     */
+    @Override
+    public void doPutRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback)
+    {
+        Log.d("urlPut",endpoint.getFullUrl());
+        putRequest.setRequestBody(endpoint);
+        SpiceManager spiceManager = context.getActiveSpiceManager();
+        spiceManager.execute(putRequest, new RobospiceRequestListener(requestCompletedCallback));
+    }
+}
