@@ -5,8 +5,8 @@ import android.util.Log;
 import com.bellavex.android.networking.request.Endpoint;
 import com.bellavex.android.networking.request.HttpRequest;
 import com.bellavex.android.networking.request.RequestCompletedCallback;
-import com.bellavex.android.networking.request.adapter.robospice.listener.RobospicePendingRequestListener;
-import com.bellavex.android.networking.request.adapter.robospice.listener.RobospiceRequestListener;
+import com.bellavex.android.networking.request.adapter.robospiceokhttp.listener.RobospiceOkHttpPendingRequestListener;
+import com.bellavex.android.networking.request.adapter.robospiceokhttp.listener.RobospiceOkHttpRequestListener;
 import com.bellavex.android.networking.support.HasSpiceManager;
 import com.google.gson.Gson;
 import com.octo.android.robospice.SpiceManager;
@@ -73,7 +73,7 @@ public class RobospiceSpringRequest implements HttpRequest
     {
         postRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
-        spiceManager.execute(postRequest, new RobospiceRequestListener(requestCompletedCallback));
+        spiceManager.execute(postRequest, new RobospiceOkHttpRequestListener(requestCompletedCallback));
     }
 
     /**
@@ -84,35 +84,35 @@ public class RobospiceSpringRequest implements HttpRequest
     {
         postRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
-        spiceManager.execute(postRequest, cacheKey, DurationInMillis.ONE_DAY, new RobospiceRequestListener(requestCompletedCallback));
+        spiceManager.execute(postRequest, cacheKey, DurationInMillis.ONE_DAY, new RobospiceOkHttpRequestListener(requestCompletedCallback));
     }
 
     public void doRawPutRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback)
     {
         putRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
-        spiceManager.execute(putRequest, new RobospiceRequestListener(requestCompletedCallback));
+        spiceManager.execute(putRequest, new RobospiceOkHttpRequestListener(requestCompletedCallback));
     }
 
     public void doRawPutRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback, Object cacheKey)
     {
         putRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
-        spiceManager.execute(putRequest, cacheKey, DurationInMillis.ONE_DAY, new RobospiceRequestListener(requestCompletedCallback));
+        spiceManager.execute(putRequest, cacheKey, DurationInMillis.ONE_DAY, new RobospiceOkHttpRequestListener(requestCompletedCallback));
     }
 
     public void doRawDeleteRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback)
     {
         deleteRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
-        spiceManager.execute(deleteRequest, new RobospiceRequestListener(requestCompletedCallback));
+        spiceManager.execute(deleteRequest, new RobospiceOkHttpRequestListener(requestCompletedCallback));
     }
 
     public void doRawDeleteRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback, Object cacheKey)
     {
         deleteRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
-        spiceManager.execute(deleteRequest, cacheKey, DurationInMillis.ONE_DAY, new RobospiceRequestListener(requestCompletedCallback));
+        spiceManager.execute(deleteRequest, cacheKey, DurationInMillis.ONE_DAY, new RobospiceOkHttpRequestListener(requestCompletedCallback));
     }
 
     @Override
@@ -121,7 +121,7 @@ public class RobospiceSpringRequest implements HttpRequest
         Log.d("urlPost", endpoint.getFullUrl());
         postRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
-        spiceManager.execute(postRequest, new RobospiceRequestListener(requestCompletedCallback));
+        spiceManager.execute(postRequest, new RobospiceOkHttpRequestListener(requestCompletedCallback));
     }
 
     @Override
@@ -130,7 +130,7 @@ public class RobospiceSpringRequest implements HttpRequest
         Log.d("urlGet", endpoint.getFullUrl());
         getRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
-        spiceManager.execute(getRequest, new RobospiceRequestListener(requestCompletedCallback));
+        spiceManager.execute(getRequest, new RobospiceOkHttpRequestListener(requestCompletedCallback));
     }
 
     /**
@@ -140,7 +140,7 @@ public class RobospiceSpringRequest implements HttpRequest
     public void callPendingRequest(Object cacheKey, RequestCompletedCallback requestCompletedCallback)
     {
         SpiceManager spiceManager = context.getActiveSpiceManager();
-        PendingRequestListener pendingRequestListener = new RobospicePendingRequestListener(requestCompletedCallback);
+        PendingRequestListener pendingRequestListener = new RobospiceOkHttpPendingRequestListener(requestCompletedCallback);
 
         spiceManager.addListenerIfPending(String.class, cacheKey, pendingRequestListener);
         spiceManager.getFromCache(String.class, cacheKey, DurationInMillis.ONE_DAY, pendingRequestListener);
@@ -153,14 +153,14 @@ public class RobospiceSpringRequest implements HttpRequest
     {
         getRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
-        spiceManager.execute(getRequest, new RobospiceRequestListener(requestCompletedCallback));
+        spiceManager.execute(getRequest, new RobospiceOkHttpRequestListener(requestCompletedCallback));
     }
 
     public void doRawGetRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback, Object cacheKey)
     {
         getRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
-        spiceManager.execute(getRequest, cacheKey, DurationInMillis.ONE_DAY, new RobospiceRequestListener(requestCompletedCallback));
+        spiceManager.execute(getRequest, cacheKey, DurationInMillis.ONE_DAY, new RobospiceOkHttpRequestListener(requestCompletedCallback));
     }
 
     /**
@@ -172,6 +172,6 @@ public class RobospiceSpringRequest implements HttpRequest
         Log.d("urlPut",endpoint.getFullUrl());
         putRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
-        spiceManager.execute(putRequest, new RobospiceRequestListener(requestCompletedCallback));
+        spiceManager.execute(putRequest, new RobospiceOkHttpRequestListener(requestCompletedCallback));
     }
 }
