@@ -11,7 +11,6 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
 
@@ -30,9 +29,7 @@ public class RobospiceOkHttpRequestTest extends SpiceHostTest {
         new RobospiceOkHttpRequest(startActivity(), new Gson()).doGetRequest(endpoint("/items", null), outcome);
 
         assertEquals("{\"id\":1}", await(outcome).result);
-        RecordedRequest request = server.takeRequest();
-        assertEquals("GET /items?lang=en HTTP/1.1", request.getRequestLine());
-        assertEquals("t1", request.getHeader("X-Token"));
+        assertSent(null, "GET /items?lang=en ");
     }
 
     @Test
@@ -52,13 +49,8 @@ public class RobospiceOkHttpRequestTest extends SpiceHostTest {
         http.doRawDeleteRequest(endpoint("/items/1", new Item("c")), deleted);
         assertEquals("deleted", await(deleted).result);
 
-        for (String expected : new String[] {"POST /items?lang=en {\"id\":0,\"name\":\"a\"}",
-                "PUT /items/1?lang=en {\"id\":0,\"name\":\"b\"}", "DELETE /items/1?lang=en {\"id\":0,\"name\":\"c\"}"}) {
-            RecordedRequest request = server.takeRequest();
-            assertEquals(expected, request.getMethod() + " " + request.getPath() + " " + request.getBody().readUtf8());
-            assertEquals("t1", request.getHeader("X-Token"));
-            assertEquals("application/json; charset=utf-8", request.getHeader("Content-Type"));
-        }
+        assertSent("application/json; charset=utf-8", "POST /items?lang=en {\"id\":0,\"name\":\"a\"}",
+                "PUT /items/1?lang=en {\"id\":0,\"name\":\"b\"}", "DELETE /items/1?lang=en {\"id\":0,\"name\":\"c\"}");
     }
 
     @Test

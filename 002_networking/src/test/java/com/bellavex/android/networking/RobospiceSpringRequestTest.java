@@ -9,7 +9,6 @@ import com.google.gson.Gson;
 import java.util.Collections;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
 
@@ -40,13 +39,8 @@ public class RobospiceSpringRequestTest extends SpiceHostTest {
         http.doRawDeleteRequest(endpoint("/items/1", null), deleted);
         assertEquals("deleted", await(deleted).result);
 
-        for (String expected : new String[] {"GET /items ", "POST /items {\"id\":0,\"name\":\"a\"}",
-                "PUT /items/1 {\"id\":0,\"name\":\"b\"}", "DELETE /items/1 "}) {
-            RecordedRequest request = server.takeRequest();
-            assertEquals(expected, request.getMethod() + " " + request.getPath() + " " + request.getBody().readUtf8());
-            assertEquals("t1", request.getHeader("X-Token"));
-            assertEquals("application/json", request.getHeader("Content-Type"));
-        }
+        assertSent("application/json", "GET /items ", "POST /items {\"id\":0,\"name\":\"a\"}",
+                "PUT /items/1 {\"id\":0,\"name\":\"b\"}", "DELETE /items/1 ");
     }
 
     @Test

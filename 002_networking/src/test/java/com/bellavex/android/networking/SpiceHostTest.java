@@ -1,5 +1,6 @@
 package com.bellavex.android.networking;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +122,16 @@ public abstract class SpiceHostTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
+        }
+    }
+
+    /** The requests the server got, in order, as "METHOD path body", each with X-Token t1. */
+    protected void assertSent(String contentType, String... expected) throws InterruptedException {
+        for (String line : expected) {
+            RecordedRequest request = server.takeRequest();
+            assertEquals(line, request.getMethod() + " " + request.getPath() + " " + request.getBody().readUtf8());
+            assertEquals("t1", request.getHeader("X-Token"));
+            assertEquals(contentType, request.getHeader("Content-Type"));
         }
     }
 

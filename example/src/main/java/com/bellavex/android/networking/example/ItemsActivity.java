@@ -88,10 +88,11 @@ public class ItemsActivity extends SpiceActivity {
 
         okHttp.doPostRequest(new Endpoint.Builder(items).body(new Item("first")).build(), then("create", created -> {
             int id = gson.fromJson(created, Item.class).id;
-            Endpoint item = new Endpoint.Builder(items + "/" + id).build();
+            String url = items + "/" + id;
+            Endpoint item = new Endpoint.Builder(url).build();
             api.item(id).subscribe(read -> {
                 show("read", gson.toJson(read));
-                spring.doPutRequest(new Endpoint.Builder(items + "/" + id).body(new Item("renamed")).build(),
+                spring.doPutRequest(new Endpoint.Builder(url).body(new Item("renamed")).build(),
                         then("update", updated -> okHttp.doRawDeleteRequest(item, then("delete",
                                 deleted -> spring.doGetRequest(item, then("read deleted", null))))));
             }, error -> { });
