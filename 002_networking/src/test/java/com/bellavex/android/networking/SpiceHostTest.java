@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -85,8 +84,7 @@ public abstract class SpiceHostTest {
         Application application = RuntimeEnvironment.getApplication();
         spiceService = Robolectric.buildService(JacksonSpringAndroidSpiceService.class).create();
         Intent intent = new Intent(application, JacksonSpringAndroidSpiceService.class);
-        shadowOf(application).setComponentNameAndServiceForBindService(
-                new ComponentName(application, JacksonSpringAndroidSpiceService.class),
+        shadowOf(application).setComponentNameAndServiceForBindService(intent.getComponent(),
                 spiceService.get().onBind(intent));
         // As on a device: unbinding does not call onServiceDisconnected.
         shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
