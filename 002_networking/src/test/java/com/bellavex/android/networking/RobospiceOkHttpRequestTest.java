@@ -54,6 +54,20 @@ public class RobospiceOkHttpRequestTest extends SpiceHostTest {
     }
 
     @Test
+    public void callsIssuedTogetherEachSendTheirOwnEndpoint() throws Exception {
+        RobospiceOkHttpRequest http = new RobospiceOkHttpRequest(startActivity(), new Gson());
+        echoPaths();
+        Outcome first = new Outcome();
+        Outcome second = new Outcome();
+
+        http.doPostRequest(endpoint("/items/1", new Item("a")), first);
+        http.doPostRequest(endpoint("/items/2", new Item("b")), second);
+
+        assertEquals("/items/1?lang=en", await(first).result);
+        assertEquals("/items/2?lang=en", await(second).result);
+    }
+
+    @Test
     public void failuresCarryStatusAndBodyAndOnlyGetIsTriedAgain() throws Exception {
         RobospiceOkHttpRequest http = new RobospiceOkHttpRequest(startActivity(), new Gson());
         for (int i = 0; i < 5; i++) {

@@ -44,6 +44,20 @@ public class RobospiceSpringRequestTest extends SpiceHostTest {
     }
 
     @Test
+    public void callsIssuedTogetherEachSendTheirOwnEndpoint() throws Exception {
+        RobospiceSpringRequest http = new RobospiceSpringRequest(startActivity(), new Gson());
+        echoPaths();
+        Outcome first = new Outcome();
+        Outcome second = new Outcome();
+
+        http.doGetRequest(endpoint("/items/1", null), first);
+        http.doGetRequest(endpoint("/items/2", null), second);
+
+        assertEquals("/items/1", await(first).result);
+        assertEquals("/items/2", await(second).result);
+    }
+
+    @Test
     public void clientErrorCarriesStatusAndBody() throws Exception {
         RobospiceSpringRequest http = new RobospiceSpringRequest(startActivity(), new Gson());
         server.enqueue(new MockResponse().setResponseCode(404).setBody("no item"));

@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -131,6 +133,16 @@ public abstract class SpiceHostTest {
             assertEquals("t1", request.getHeader("X-Token"));
             assertEquals(contentType, request.getHeader("Content-Type"));
         }
+    }
+
+    /** From now on the server answers each request with its own path. */
+    protected void echoPaths() {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody(request.getPath());
+            }
+        });
     }
 
     protected static Outcome await(Outcome outcome) throws InterruptedException {

@@ -96,9 +96,9 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
                 return rxDeleteRequest(method, args);
             }
         }
-        // Methods without an Observable return type or an HTTP annotation return null. If such a
-        // method returns a primitive, the proxy throws NullPointerException when unboxing.
-        return null;
+        // Methods without an Observable return type or an HTTP annotation, equals, hashCode and
+        // toString among them, are passed on to the api object.
+        return method.invoke(api, args);
     }
 
     protected String getBaseUrl(Context context, Class<?> apiInterface) {
@@ -141,7 +141,7 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
                     // On a hit, subscribers get two items: the cached value first, then the
                     // repository response. A repository error still reaches mRequestErrorHandler
                     // after the cached item.
-                    return Observable.concat(Observable.just(gson.fromJson(response, (Class<T>) getObservableRetunType(method))), requestObservable)
+                    return Observable.concat(Observable.just((T) gson.fromJson(response, getObservableRetunType(method))), requestObservable)
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
                 }
@@ -155,7 +155,7 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
                 if (response != null && isValidJsonString(response)) {
                     // On a hit, requestObservable is never subscribed and no observeOn is applied,
                     // so the item arrives on the subscriber's thread.
-                    return Observable.just(gson.fromJson(response, (Class<T>) getObservableRetunType(method)));
+                    return Observable.just((T) gson.fromJson(response, getObservableRetunType(method)));
                 }
 
                 // doOnError comes before observeOn here, so the handler runs before the switch to
@@ -175,7 +175,7 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
                             (throwable -> throwable.printStackTrace())
                     );
 
-                    return Observable.just(gson.fromJson(response, (Class<T>) getObservableRetunType(method)));
+                    return Observable.just((T) gson.fromJson(response, getObservableRetunType(method)));
                 }
 
                 return requestObservable
@@ -190,14 +190,14 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
                         .doOnNext((response) -> httpRequestCache.writeString(uri, gson.toJson(response), cacheTtl));
             }
         } catch (IllegalAccessException e) {
-            // Reflection failures end in Observable.empty(). The subscriber sees completion with
-            // no item, and mRequestErrorHandler is not called.
+            // Reflection failures end in Observable.error(). The subscriber gets the error, and
+            // so does mRequestErrorHandler.
             e.printStackTrace();
+            return Observable.error(e).doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            return Observable.error(e.getCause()).doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         }
-
-        return Observable.empty();
     }
 
     protected Object rxPostRequest(Method method, Object[] args) {
@@ -208,11 +208,11 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
                     .doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            return Observable.error(e).doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            return Observable.error(e.getCause()).doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         }
-
-        return Observable.empty();
     }
 
     protected Object rxPutRequest(Method method, Object[] args) {
@@ -223,11 +223,11 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
                     .doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            return Observable.error(e).doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            return Observable.error(e.getCause()).doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         }
-
-        return Observable.empty();
     }
 
     protected Object rxDeleteRequest(Method method, Object[] args) {
@@ -238,11 +238,11 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
                     .doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            return Observable.error(e).doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            return Observable.error(e.getCause()).doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         }
-
-        return Observable.empty();
     }
 
     private boolean isReturnTypeObservable(Method method) {
@@ -255,15 +255,15 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
         return false;
     }
 
-    private Class<T> getObservableRetunType(Method method) {
+    private Type getObservableRetunType(Method method) {
         Type returnType = method.getGenericReturnType();
         if (returnType instanceof ParameterizedType && ((ParameterizedType) returnType).getRawType() == Observable.class) {
-            // Only a plain class argument is accepted. Observable<List<Foo>> throws
-            // IllegalArgumentException, which the callers do not catch.
+            // A plain class argument, or a generic one such as Observable<List<Foo>>, is accepted.
+            // Any other argument throws IllegalArgumentException, which the callers do not catch.
             Type type = ((ParameterizedType) returnType).getActualTypeArguments()[0];
 
-            if (type instanceof Class<?>) {
-                return (Class<T>) type;
+            if (type instanceof Class<?> || type instanceof ParameterizedType) {
+                return type;
             }
         }
 

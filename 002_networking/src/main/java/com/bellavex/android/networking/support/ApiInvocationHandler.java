@@ -115,7 +115,7 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         // Only methods whose generic return type is Observable<...> and that carry GET, POST, PUT
-        // or DELETE are handled. Every other method returns null.
+        // or DELETE are handled. Every other method is passed on to the api object.
         if (isReturnTypeObservable(method)) {
             if (method.isAnnotationPresent(GET.class)) {
                 return rxGetRequest(method, args);
@@ -127,7 +127,7 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
                 return rxDeleteRequest(method, args);
             }
         }
-        return null;
+        return method.invoke(api, args);
     }
 
     /**
@@ -216,10 +216,11 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
             }
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            return Observable.error(e).doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            return Observable.error(e.getCause()).doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
         }
-        return Observable.empty();
     }
 
     /**
@@ -232,10 +233,11 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
             return requestObservable.doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            return Observable.error(e).doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            return Observable.error(e.getCause()).doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
         }
-        return Observable.empty();
     }
 
     protected Object rxPutRequest(Method method, Object[] args) {
@@ -244,10 +246,11 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
             return requestObservable.doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            return Observable.error(e).doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            return Observable.error(e.getCause()).doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
         }
-        return Observable.empty();
     }
 
     protected Object rxDeleteRequest(Method method, Object[] args) {
@@ -256,10 +259,11 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
             return requestObservable.doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            return Observable.error(e).doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            return Observable.error(e.getCause()).doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
         }
-        return Observable.empty();
     }
 
     private boolean isReturnTypeObservable(Method method) {
@@ -272,17 +276,16 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
     }
 
     /**
-     * Only a plain class argument is accepted, as in Observable<Foo>. A generic argument such as
-     * Observable<List<Foo>> throws here, and this exception is not caught by rxGetRequest, so it
-     * escapes invoke on a cache hit.
+     * A plain class argument, as in Observable<Foo>, or a generic one, as in Observable<List<Foo>>,
+     * is accepted; any other argument throws here.
      */
-    private Class<T> getObservableRetunType(Method method) {
+    private Type getObservableRetunType(Method method) {
         Type returnType = method.getGenericReturnType();
         if (returnType instanceof ParameterizedType &&
                 ((ParameterizedType) returnType).getRawType() == Observable.class) {
             Type type = ((ParameterizedType) returnType).getActualTypeArguments()[0];
-            if (type instanceof Class) {
-                return (Class<T>) type;
+            if (type instanceof Class || type instanceof ParameterizedType) {
+                return type;
             }
         }
         throw new IllegalArgumentException("Must define return type");

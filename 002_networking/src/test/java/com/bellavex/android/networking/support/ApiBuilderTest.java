@@ -42,6 +42,9 @@ public class ApiBuilderTest extends SpiceHostTest {
         @GET("items/{id}")
         Observable<Item> item(@Path("id") int id, @Query("lang") String lang);
 
+        @GET("items")
+        Observable<List<Item>> items();
+
         @POST("items")
         Observable<Item> create(@Body Item item);
 
@@ -117,6 +120,9 @@ public class ApiBuilderTest extends SpiceHostTest {
         serve("other");
         assertEquals(List.of("other"), names(builder.fromCache().item(6, "en")));
         assertEquals(2, server.getRequestCount());
+
+        cache.values.put("http://api.example.test/v2/items", "[{\"id\":5,\"name\":\"listed\"}]");
+        assertEquals("listed", builder.fromCache().items().toBlocking().single().get(0).name);
     }
 
     @Test

@@ -14,8 +14,8 @@ import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 
 /**
- * Sends requests through the SpiceManager. It keeps one request object per HTTP method and reuses
- * it for every call of that method.
+ * Sends requests through the SpiceManager. Each call builds a new request object for its HTTP
+ * method, so calls issued before earlier ones have run keep their own endpoints.
  */
 public class RobospiceSpringRequest implements HttpRequest
 {
@@ -30,8 +30,7 @@ public class RobospiceSpringRequest implements HttpRequest
      */
     public static int TIMEOUT = 40000;
     /**
-     * Read only when the request objects are built, so changing it later does not affect existing
-     * instances.
+     * Read when each request object is built, so a change takes effect on the next call.
      */
     public static int RETRY_POLICY = 2;
     private RequestCompletedCallback<String> requestCompletedCallback;
@@ -66,11 +65,11 @@ public class RobospiceSpringRequest implements HttpRequest
     }
 
     /**
-     * Each call sets the endpoint on the one shared POST object, so the endpoint in place when it
-     * runs is the one sent.
+     * Each call sends its own endpoint through a new POST object.
      */
     public void doRawPostRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback)
     {
+        postRequest = new RobospicePostRequest(gson);
         postRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
         spiceManager.execute(postRequest, new RobospiceOkHttpRequestListener(requestCompletedCallback));
@@ -82,6 +81,7 @@ public class RobospiceSpringRequest implements HttpRequest
      */
     public void doRawPostRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback, Object cacheKey)
     {
+        postRequest = new RobospicePostRequest(gson);
         postRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
         spiceManager.execute(postRequest, cacheKey, DurationInMillis.ONE_DAY, new RobospiceOkHttpRequestListener(requestCompletedCallback));
@@ -89,6 +89,7 @@ public class RobospiceSpringRequest implements HttpRequest
 
     public void doRawPutRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback)
     {
+        putRequest = new RobospicePutRequest(gson);
         putRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
         spiceManager.execute(putRequest, new RobospiceOkHttpRequestListener(requestCompletedCallback));
@@ -96,6 +97,7 @@ public class RobospiceSpringRequest implements HttpRequest
 
     public void doRawPutRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback, Object cacheKey)
     {
+        putRequest = new RobospicePutRequest(gson);
         putRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
         spiceManager.execute(putRequest, cacheKey, DurationInMillis.ONE_DAY, new RobospiceOkHttpRequestListener(requestCompletedCallback));
@@ -103,6 +105,7 @@ public class RobospiceSpringRequest implements HttpRequest
 
     public void doRawDeleteRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback)
     {
+        deleteRequest = new RobospiceDeleteRequest(gson);
         deleteRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
         spiceManager.execute(deleteRequest, new RobospiceOkHttpRequestListener(requestCompletedCallback));
@@ -110,6 +113,7 @@ public class RobospiceSpringRequest implements HttpRequest
 
     public void doRawDeleteRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback, Object cacheKey)
     {
+        deleteRequest = new RobospiceDeleteRequest(gson);
         deleteRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
         spiceManager.execute(deleteRequest, cacheKey, DurationInMillis.ONE_DAY, new RobospiceOkHttpRequestListener(requestCompletedCallback));
@@ -119,6 +123,7 @@ public class RobospiceSpringRequest implements HttpRequest
     public void doPostRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback)
     {
         Log.d("urlPost", endpoint.getFullUrl());
+        postRequest = new RobospicePostRequest(gson);
         postRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
         spiceManager.execute(postRequest, new RobospiceOkHttpRequestListener(requestCompletedCallback));
@@ -128,6 +133,7 @@ public class RobospiceSpringRequest implements HttpRequest
     public void doGetRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback)
     {
         Log.d("urlGet", endpoint.getFullUrl());
+        getRequest = new RobospiceGetRequest();
         getRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
         spiceManager.execute(getRequest, new RobospiceOkHttpRequestListener(requestCompletedCallback));
@@ -151,6 +157,7 @@ public class RobospiceSpringRequest implements HttpRequest
      */
     public void doRawGetRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback)
     {
+        getRequest = new RobospiceGetRequest();
         getRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
         spiceManager.execute(getRequest, new RobospiceOkHttpRequestListener(requestCompletedCallback));
@@ -158,18 +165,20 @@ public class RobospiceSpringRequest implements HttpRequest
 
     public void doRawGetRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback, Object cacheKey)
     {
+        getRequest = new RobospiceGetRequest();
         getRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
         spiceManager.execute(getRequest, cacheKey, DurationInMillis.ONE_DAY, new RobospiceOkHttpRequestListener(requestCompletedCallback));
     }
 
     /**
-     * Sets the endpoint on the shared PUT object, overwriting any endpoint set before it runs.
+     * Sets the endpoint on a new PUT object.
      */
     @Override
     public void doPutRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback)
     {
         Log.d("urlPut",endpoint.getFullUrl());
+        putRequest = new RobospicePutRequest(gson);
         putRequest.setRequestBody(endpoint);
         SpiceManager spiceManager = context.getActiveSpiceManager();
         spiceManager.execute(putRequest, new RobospiceOkHttpRequestListener(requestCompletedCallback));

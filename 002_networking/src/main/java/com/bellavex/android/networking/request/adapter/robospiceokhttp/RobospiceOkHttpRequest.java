@@ -14,8 +14,8 @@ import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 
 /**
- * HttpRequest backed by RoboSpice and OkHttp. Each verb reuses a single request object, so
- * setRequestBody replaces the endpoint of any earlier call of that verb that has not yet run.
+ * HttpRequest backed by RoboSpice and OkHttp. Each call builds a new request object for its verb,
+ * so calls issued before earlier ones have run keep their own endpoints.
  * Results are delivered through RobospiceOkHttpRequestListener wrapping the caller's callback.
  */
 public class RobospiceOkHttpRequest implements HttpRequest {
@@ -53,6 +53,7 @@ public class RobospiceOkHttpRequest implements HttpRequest {
      * The Raw variants do the same as the interface methods but without the URL log line.
      */
     public void doRawPostRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback) {
+        mPostRequest = new RobospiceOkHttpPostRequest(mGson);
         mPostRequest.setRequestBody(endpoint);
 
         // The manager is looked up on every call, so whichever manager is active at call time runs
@@ -66,6 +67,7 @@ public class RobospiceOkHttpRequest implements HttpRequest {
      * with the same key.
      */
     public void doRawPostRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback, Object cacheKey) {
+        mPostRequest = new RobospiceOkHttpPostRequest(mGson);
         mPostRequest.setRequestBody(endpoint);
 
         SpiceManager spiceManager = mContext.getActiveSpiceManager();
@@ -73,6 +75,7 @@ public class RobospiceOkHttpRequest implements HttpRequest {
     }
 
     public void doRawPutRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback) {
+        mPutRequest = new RobospiceOkHttpPutRequest(mGson);
         mPutRequest.setRequestBody(endpoint);
 
         SpiceManager spiceManager = mContext.getActiveSpiceManager();
@@ -84,6 +87,7 @@ public class RobospiceOkHttpRequest implements HttpRequest {
      * with the same key.
      */
     public void doRawPutRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback, Object cacheKey) {
+        mPutRequest = new RobospiceOkHttpPutRequest(mGson);
         mPutRequest.setRequestBody(endpoint);
 
         SpiceManager spiceManager = mContext.getActiveSpiceManager();
@@ -91,6 +95,7 @@ public class RobospiceOkHttpRequest implements HttpRequest {
     }
 
     public void doRawDeleteRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback) {
+        mDeleteRequest = new RobospiceOkHttpDeleteRequest(mGson);
         mDeleteRequest.setRequestBody(endpoint);
 
         SpiceManager spiceManager = mContext.getActiveSpiceManager();
@@ -102,6 +107,7 @@ public class RobospiceOkHttpRequest implements HttpRequest {
      * with the same key.
      */
     public void doRawDeleteRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback, Object cacheKey) {
+        mDeleteRequest = new RobospiceOkHttpDeleteRequest(mGson);
         mDeleteRequest.setRequestBody(endpoint);
 
         SpiceManager spiceManager = mContext.getActiveSpiceManager();
@@ -111,6 +117,7 @@ public class RobospiceOkHttpRequest implements HttpRequest {
     @Override
     public void doPostRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback) {
         Log.d("POST URL", endpoint.getFullUrl());
+        mPostRequest = new RobospiceOkHttpPostRequest(mGson);
         mPostRequest.setRequestBody(endpoint);
 
         SpiceManager spiceManager = mContext.getActiveSpiceManager();
@@ -120,6 +127,7 @@ public class RobospiceOkHttpRequest implements HttpRequest {
     @Override
     public void doGetRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback) {
         Log.d("GET URL", endpoint.getFullUrl());
+        mGetRequest = new RobospiceOkHttpGetRequest();
         mGetRequest.setRequestBody(endpoint);
 
         SpiceManager spiceManager = mContext.getActiveSpiceManager();
@@ -139,6 +147,7 @@ public class RobospiceOkHttpRequest implements HttpRequest {
     }
 
     public void doRawGetRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback) {
+        mGetRequest = new RobospiceOkHttpGetRequest();
         mGetRequest.setRequestBody(endpoint);
 
         SpiceManager spiceManager = mContext.getActiveSpiceManager();
@@ -150,6 +159,7 @@ public class RobospiceOkHttpRequest implements HttpRequest {
      * with the same key.
      */
     public void doRawGetRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback, Object cacheKey) {
+        mGetRequest = new RobospiceOkHttpGetRequest();
         mGetRequest.setRequestBody(endpoint);
 
         SpiceManager spiceManager = mContext.getActiveSpiceManager();
@@ -160,6 +170,7 @@ public class RobospiceOkHttpRequest implements HttpRequest {
     @Override
     public void doPutRequest(Endpoint endpoint, RequestCompletedCallback requestCompletedCallback) {
         Log.d("PUT URL", endpoint.getFullUrl());
+        mPutRequest = new RobospiceOkHttpPutRequest(mGson);
         mPutRequest.setRequestBody(endpoint);
 
         SpiceManager spiceManager = mContext.getActiveSpiceManager();

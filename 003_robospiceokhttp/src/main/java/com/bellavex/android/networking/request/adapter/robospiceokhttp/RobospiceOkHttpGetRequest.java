@@ -39,8 +39,11 @@ public class RobospiceOkHttpGetRequest extends OkHttp3SpiceRequest<String> {
 
         Log.d("GET URL", mEndpoint.getFullUrl());
 
-        // OkHttp does not throw on error status codes, so an error response's body is returned
-        // too; string() reads the whole body into memory and closes it.
+        // OkHttp does not throw on error status codes, so an error status is thrown here with its
+        // body, for the retry policy and the listeners; string() reads the whole body and closes it.
+        if (!response.isSuccessful()) {
+            throw new OkHttpClientErrorException(response.code(), response.body().string());
+        }
         return response.body().string();
     }
 }

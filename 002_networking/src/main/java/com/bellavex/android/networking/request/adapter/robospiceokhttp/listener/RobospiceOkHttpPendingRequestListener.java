@@ -44,6 +44,7 @@ public class RobospiceOkHttpPendingRequestListener implements PendingRequestList
             mRequestCompletedCallback.requestSucceed(response);
         } catch (JSONException e) {
             e.printStackTrace();
+            mRequestCompletedCallback.requestFailure(new HttpClientException(e));
         }
     }
 }

@@ -30,6 +30,7 @@ public class RobospiceOkHttpRequestListener implements RequestListener<String> {
             mRequestCompletedCallback.requestSucceed(response);
         } catch (JSONException e) {
             e.printStackTrace();
+            mRequestCompletedCallback.requestFailure(new HttpClientException(e));
         }
     }
 }
