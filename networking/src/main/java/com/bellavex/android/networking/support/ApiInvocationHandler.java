@@ -159,32 +159,32 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
             if (cacheMethod == CacheMethod.CACHE_AND_REPOSITORY) {
                 String response = httpRequestCache.getString(uri);
                 if (response != null && isValidJsonString(response)) {
-                    Observable<T> updatingObservable = requestObservable.doOnNext(o -> {
-                        httpRequestCache.writeString(uri, gson.toJson(o), cacheTtl);
+                    Observable<T> updatingObservable = requestObservable.doOnNext(result -> {
+                        httpRequestCache.writeString(uri, gson.toJson(result), cacheTtl);
                     });
                     return Observable.concat(
-                            Observable.just((T) gson.fromJson(response, getObservableRetunType(method))),
+                            Observable.just((T) gson.fromJson(response, getObservableReturnType(method))),
                             updatingObservable
                     ).observeOn(AndroidSchedulers.mainThread())
-                            .doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
+                            .doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
                 } else {
                     return requestObservable
                             .observeOn(AndroidSchedulers.mainThread())
-                            .doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o))
-                            .doOnNext(o -> {
-                                httpRequestCache.writeString(uri, gson.toJson(o), cacheTtl);
+                            .doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable))
+                            .doOnNext(result -> {
+                                httpRequestCache.writeString(uri, gson.toJson(result), cacheTtl);
                             });
                 }
             } else if (cacheMethod == CacheMethod.CACHE) {
                 String response = httpRequestCache.getString(uri);
                 if (response != null && isValidJsonString(response)) {
-                    return Observable.just((T) gson.fromJson(response, getObservableRetunType(method)));
+                    return Observable.just((T) gson.fromJson(response, getObservableReturnType(method)));
                 } else {
                     return requestObservable
-                            .doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o))
+                            .doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable))
                             .observeOn(AndroidSchedulers.mainThread())
-                            .doOnNext(o -> {
-                                httpRequestCache.writeString(uri, gson.toJson(o), cacheTtl);
+                            .doOnNext(result -> {
+                                httpRequestCache.writeString(uri, gson.toJson(result), cacheTtl);
                             });
                 }
             } else if (cacheMethod == CacheMethod.CACHE_THEN_UPDATE_CACHE_ONLY) {
@@ -192,34 +192,34 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
                 if (response != null && isValidJsonString(response)) {
                     requestObservable
                             .subscribe(
-                                o -> {
-                                    httpRequestCache.writeString(uri, gson.toJson(o), cacheTtl);
+                                result -> {
+                                    httpRequestCache.writeString(uri, gson.toJson(result), cacheTtl);
                                 },
-                                o -> ((Throwable) o).printStackTrace()
+                                throwable -> throwable.printStackTrace()
                             );
-                    return Observable.just((T) gson.fromJson(response, getObservableRetunType(method)));
+                    return Observable.just((T) gson.fromJson(response, getObservableReturnType(method)));
                 } else {
                     return requestObservable
                             .observeOn(AndroidSchedulers.mainThread())
-                            .doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o))
-                            .doOnNext(o -> {
-                                httpRequestCache.writeString(uri, gson.toJson(o), cacheTtl);
+                            .doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable))
+                            .doOnNext(result -> {
+                                httpRequestCache.writeString(uri, gson.toJson(result), cacheTtl);
                             });
                 }
             } else {
                 return requestObservable
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o))
-                    .doOnNext(o -> {
-                        httpRequestCache.writeString(uri, gson.toJson(o), cacheTtl);
+                    .doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable))
+                    .doOnNext(result -> {
+                        httpRequestCache.writeString(uri, gson.toJson(result), cacheTtl);
                     });
             }
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-            return Observable.error(e).doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
+            return Observable.error(e).doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         } catch (InvocationTargetException e) {
             e.printStackTrace();
-            return Observable.error(e.getCause()).doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
+            return Observable.error(e.getCause()).doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         }
     }
 
@@ -230,39 +230,39 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
     protected Object rxPostRequest(Method method, Object[] args) {
         try {
             final Observable<T> requestObservable = (Observable<T>) method.invoke(api, args);
-            return requestObservable.doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
+            return requestObservable.doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-            return Observable.error(e).doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
+            return Observable.error(e).doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         } catch (InvocationTargetException e) {
             e.printStackTrace();
-            return Observable.error(e.getCause()).doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
+            return Observable.error(e.getCause()).doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         }
     }
 
     protected Object rxPutRequest(Method method, Object[] args) {
         try {
             final Observable<T> requestObservable = (Observable<T>) method.invoke(api, args);
-            return requestObservable.doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
+            return requestObservable.doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-            return Observable.error(e).doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
+            return Observable.error(e).doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         } catch (InvocationTargetException e) {
             e.printStackTrace();
-            return Observable.error(e.getCause()).doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
+            return Observable.error(e.getCause()).doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         }
     }
 
     protected Object rxDeleteRequest(Method method, Object[] args) {
         try {
             final Observable<T> requestObservable = (Observable<T>) method.invoke(api, args);
-            return requestObservable.doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
+            return requestObservable.doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-            return Observable.error(e).doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
+            return Observable.error(e).doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         } catch (InvocationTargetException e) {
             e.printStackTrace();
-            return Observable.error(e.getCause()).doOnError(o -> mRequestErrorHandler.onRequestError((Throwable) o));
+            return Observable.error(e.getCause()).doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
         }
     }
 
@@ -279,7 +279,7 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
      * A plain class argument, as in Observable<Foo>, or a generic one, as in Observable<List<Foo>>,
      * is accepted; any other argument throws here.
      */
-    private Type getObservableRetunType(Method method) {
+    private Type getObservableReturnType(Method method) {
         Type returnType = method.getGenericReturnType();
         if (returnType instanceof ParameterizedType &&
                 ((ParameterizedType) returnType).getRawType() == Observable.class) {

@@ -134,14 +134,14 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
                 if (response != null && isValidJsonString(response)) {
                     // Attached before concat, so every fresh response from the repository
                     // overwrites the cached copy.
-                    requestObservable = requestObservable.doOnNext((response1) ->
-                            httpRequestCache.writeString(uri, gson.toJson(response1), cacheTtl)
+                    requestObservable = requestObservable.doOnNext((result) ->
+                            httpRequestCache.writeString(uri, gson.toJson(result), cacheTtl)
                     );
 
                     // On a hit, subscribers get two items: the cached value first, then the
                     // repository response. A repository error still reaches mRequestErrorHandler
                     // after the cached item.
-                    return Observable.concat(Observable.just((T) gson.fromJson(response, getObservableRetunType(method))), requestObservable)
+                    return Observable.concat(Observable.just((T) gson.fromJson(response, getObservableReturnType(method))), requestObservable)
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable));
                 }
@@ -149,13 +149,13 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
                 return requestObservable
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable))
-                        .doOnNext((response1) -> httpRequestCache.writeString(uri, gson.toJson(response1), cacheTtl));
+                        .doOnNext((result) -> httpRequestCache.writeString(uri, gson.toJson(result), cacheTtl));
             } else if (cacheMethod == CacheMethod.CACHE) {
                 String response = httpRequestCache.getString(uri);
                 if (response != null && isValidJsonString(response)) {
                     // On a hit, requestObservable is never subscribed and no observeOn is applied,
                     // so the item arrives on the subscriber's thread.
-                    return Observable.just((T) gson.fromJson(response, getObservableRetunType(method)));
+                    return Observable.just((T) gson.fromJson(response, getObservableReturnType(method)));
                 }
 
                 // doOnError comes before observeOn here, so the handler runs before the switch to
@@ -163,25 +163,25 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
                 return requestObservable
                         .doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable))
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doOnNext((response1) -> httpRequestCache.writeString(uri, gson.toJson(response1), cacheTtl));
+                        .doOnNext((result) -> httpRequestCache.writeString(uri, gson.toJson(result), cacheTtl));
             } else if (cacheMethod == CacheMethod.CACHE_THEN_UPDATE_CACHE_ONLY) {
                 String response = httpRequestCache.getString(uri);
                 if (response != null && isValidJsonString(response)) {
                     // Subscribed here rather than returned: the caller only gets the cached value.
                     // The fresh response only updates the cache, and its errors are printed, not
                     // passed to mRequestErrorHandler.
-                    requestObservable.subscribe((response1) ->
-                            httpRequestCache.writeString(uri, gson.toJson(response1), cacheTtl),
+                    requestObservable.subscribe((result) ->
+                            httpRequestCache.writeString(uri, gson.toJson(result), cacheTtl),
                             (throwable -> throwable.printStackTrace())
                     );
 
-                    return Observable.just((T) gson.fromJson(response, getObservableRetunType(method)));
+                    return Observable.just((T) gson.fromJson(response, getObservableReturnType(method)));
                 }
 
                 return requestObservable
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnError(throwable -> mRequestErrorHandler.onRequestError(throwable))
-                        .doOnNext((response1) -> httpRequestCache.writeString(uri, gson.toJson(response1), cacheTtl));
+                        .doOnNext((result) -> httpRequestCache.writeString(uri, gson.toJson(result), cacheTtl));
             } else {
                 // NONE also writes every response to the cache; it just never reads from it.
                 return requestObservable
@@ -255,7 +255,7 @@ public class ApiInvocationHandler<T> implements InvocationHandler {
         return false;
     }
 
-    private Type getObservableRetunType(Method method) {
+    private Type getObservableReturnType(Method method) {
         Type returnType = method.getGenericReturnType();
         if (returnType instanceof ParameterizedType && ((ParameterizedType) returnType).getRawType() == Observable.class) {
             // A plain class argument, or a generic one such as Observable<List<Foo>>, is accepted.
