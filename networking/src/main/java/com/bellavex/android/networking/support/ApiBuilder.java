@@ -29,16 +29,16 @@ public class ApiBuilder<T> {
     /**
      * Create instance of ApiBuilder with mandatory parameters
      * @param context Since we need context instance
-     * @param networkInterface to prepare for mapping classLoader
+     * @param apiInterface to prepare for mapping classLoader
      * @param httpRequestCache to Hold cache
      * @param gson Gson instance used by the handler
      * @param api Implementation of T class
      * @param errorHandler handler for request errors
      */
-    public ApiBuilder(Context context, Class<T> networkInterface, HttpRequestCache httpRequestCache, Gson gson, T api, RequestErrorHandler errorHandler) {
+    public ApiBuilder(Context context, Class<T> apiInterface, HttpRequestCache httpRequestCache, Gson gson, T api, RequestErrorHandler errorHandler) {
         // None of the arguments are checked for null in this class.
         this.context = context;
-        apiInterface = networkInterface;
+        this.apiInterface = apiInterface;
         this.httpRequestCache = httpRequestCache;
         this.gson = gson;
         this.api = api;

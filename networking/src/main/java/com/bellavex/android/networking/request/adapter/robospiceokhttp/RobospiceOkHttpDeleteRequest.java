@@ -24,9 +24,9 @@ public class RobospiceOkHttpDeleteRequest extends OkHttp3SpiceRequest<String> {
     private Endpoint mEndpoint;
     private Gson mGson;
 
-    public RobospiceOkHttpDeleteRequest(Gson mGson) {
+    public RobospiceOkHttpDeleteRequest(Gson gson) {
         super(String.class);
-        this.mGson = mGson;
+        mGson = gson;
         setRetryPolicy(new HttpNoRetryPolicy());
     }
 
@@ -44,12 +44,12 @@ public class RobospiceOkHttpDeleteRequest extends OkHttp3SpiceRequest<String> {
         // Non-breaking spaces are stripped from the serialized JSON. A null body is sent as the
         // JSON literal null.
         RequestBody body = RequestBody.create(JSON, mGson.toJson(mEndpoint.getBody()).replace("\u00A0", ""));
-        Request getRequest = new Request.Builder()
+        Request deleteRequest = new Request.Builder()
                 .url(mEndpoint.getFullUrl())
                 .delete(body)
                 .build();
 
-        Call call = client.newCall(getRequest);
+        Call call = client.newCall(deleteRequest);
         Response response = call.execute();
         Log.d("DELETE URL", mEndpoint.getFullUrl());
         Log.d("DELETE BODy", mGson.toJson(mEndpoint.getBody()));

@@ -24,9 +24,9 @@ public class RobospiceOkHttpPutRequest extends OkHttp3SpiceRequest<String> {
     private Endpoint mEndpoint;
     private Gson mGson;
 
-    public RobospiceOkHttpPutRequest(Gson mGson) {
+    public RobospiceOkHttpPutRequest(Gson gson) {
         super(String.class);
-        this.mGson = mGson;
+        mGson = gson;
         setRetryPolicy(new HttpNoRetryPolicy());
     }
 
@@ -41,12 +41,12 @@ public class RobospiceOkHttpPutRequest extends OkHttp3SpiceRequest<String> {
         // Non-breaking spaces are stripped from the serialized JSON. A null body is sent as the
         // JSON literal null.
         RequestBody body = RequestBody.create(JSON, mGson.toJson(mEndpoint.getBody()).replace("\u00A0", ""));
-        Request getRequest = new Request.Builder()
+        Request putRequest = new Request.Builder()
                 .url(mEndpoint.getFullUrl())
                 .put(body)
                 .build();
 
-        Call call = client.newCall(getRequest);
+        Call call = client.newCall(putRequest);
         Response response = call.execute();
         Log.d("PUT URL", mEndpoint.getFullUrl());
         Log.d("PUT BODY", mGson.toJson(mEndpoint.getBody()));
