@@ -57,10 +57,10 @@ public class RobospiceSpringRequest implements HttpRequest
             RobospiceDeleteRequest deleteRequest,
             Gson gson)
     {
-        this.postRequest = new RobospicePostRequest(gson);
-        this.getRequest = new RobospiceGetRequest();
-        this.putRequest = new RobospicePutRequest(gson);
-        this.deleteRequest = new RobospiceDeleteRequest(gson);
+        this.postRequest = postRequest;
+        this.getRequest = getRequest;
+        this.putRequest = putRequest;
+        this.deleteRequest = deleteRequest;
         this.gson = gson;
     }
 

@@ -28,7 +28,7 @@ public class RobospiceOkHttpRequest implements HttpRequest {
     private Gson mGson;
 
     /**
-     * The private constructor creates the request objects itself, and mContext is set here once it
+     * The private constructor keeps the request objects made here, and mContext is set once it
      * returns.
      */
     public RobospiceOkHttpRequest(HasSpiceManager context, Gson gson) {
@@ -42,10 +42,10 @@ public class RobospiceOkHttpRequest implements HttpRequest {
                                    RobospiceOkHttpPutRequest putRequest,
                                    RobospiceOkHttpDeleteRequest deleteRequest,
                                    Gson gson) {
-        mGetRequest = new RobospiceOkHttpGetRequest();
-        mPostRequest = new RobospiceOkHttpPostRequest(gson);
-        mPutRequest = new RobospiceOkHttpPutRequest(gson);
-        mDeleteRequest = new RobospiceOkHttpDeleteRequest(gson);
+        mGetRequest = getRequest;
+        mPostRequest = postRequest;
+        mPutRequest = putRequest;
+        mDeleteRequest = deleteRequest;
         mGson = gson;
     }
 
